@@ -1,0 +1,9 @@
+// Stand-in for the ad SDK's MobileAds: there is no ad network here, so starting it does nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void a(Context context, String applicationId) {
+    }
+}
