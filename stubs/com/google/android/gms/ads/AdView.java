@@ -1,12 +1,13 @@
-// Stand-in for the ad SDK's banner AdView: an empty view that layouts can hold. a() resumes, b()
-// pauses and c() destroys it; with no ad network here it loads and shows nothing.
+// Stand-in for the ad SDK's banner AdView: an empty view group that layouts can hold, so it takes
+// no room. a() resumes, b() pauses and c() destroys it; with no ad network here it loads and shows
+// nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context) {
         super(context);
     }
