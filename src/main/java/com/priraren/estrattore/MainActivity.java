@@ -120,15 +120,14 @@ public class MainActivity extends AppCompatActivity implements
         }
         if (hasJolly) {
             if (manualMode) {
-                // Manual entries are 1-based positions in the unshuffled list, not ball numbers.
-                // When addParticles is non-zero, entry 3 marks ball 3 + addParticles. Entries that
-                // fail to parse or fall out of range each lower the field jollyCount, not the
-                // parameter.
+                // Manual entries are ball numbers; ball N stands at N - 1 - addParticles in the
+                // unshuffled list. Entries that fail to parse or fall out of range each lower the
+                // field jollyCount, not the parameter.
                 for (String s : manualJolly) {
                     try {
                         int jollyIndex = Integer.parseInt(s.trim());
                         try {
-                            balls.get(jollyIndex - 1).jolly = true;
+                            balls.get(jollyIndex - 1 - addParticles).jolly = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                             this.jollyCount--;
@@ -729,9 +728,9 @@ public class MainActivity extends AppCompatActivity implements
         shakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
 
             public void onShake() {
-                // Shake extraction only runs while currentIndex is below 89; the button has no
-                // such limit. shakeReady blocks further shakes for 1800 ms after each one.
-                if (shakeEnabled & shakeReady & currentIndex < 89) {
+                // Shake extraction only runs while numbers remain. shakeReady blocks further
+                // shakes for 1800 ms after each one.
+                if (shakeEnabled & shakeReady & currentIndex < totalParticles - 1) {
                     shakeReady = false;
                     if (showResult(extractNext(), getJollyLabel(currentIndex), currentIndex, true)) {
                         updateCounters();
