@@ -40,10 +40,9 @@ public class ForegroundLinearLayoutTest {
                 .build());
         assertEquals(new Rect(104, 4, 200, 100), drawAt(layout, 200, 100));
 
-        // A gravity without a horizontal part starts at the left; it applies once the size changes.
+        // A gravity without a horizontal part starts at the left.
         layout.setForegroundGravity(Gravity.BOTTOM);
-        assertEquals(new Rect(104, 4, 200, 100), drawAt(layout, 200, 100));
-        assertEquals(new Rect(0, 4, 96, 100), drawAt(layout, 300, 100));
+        assertEquals(new Rect(0, 4, 96, 100), drawAt(layout, 200, 100));
     }
 
     @Test
@@ -52,6 +51,10 @@ public class ForegroundLinearLayoutTest {
                 .addAttribute(android.support.design.R.attr.foregroundInsidePadding, "false")
                 .build());
         layout.setForeground(new ColorDrawable(Color.RED));
+        assertEquals(new Rect(10, 10, 190, 90), drawAt(layout, 200, 100));
+
+        // A drawable set on the laid-out view is drawn at once, with no size change.
+        layout.setForeground(new ColorDrawable(Color.BLUE));
         assertEquals(new Rect(10, 10, 190, 90), drawAt(layout, 200, 100));
     }
 }

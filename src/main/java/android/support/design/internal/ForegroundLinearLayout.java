@@ -13,7 +13,8 @@ import android.view.Gravity;
 
 /**
  * LinearLayoutCompat that draws one optional drawable over its children. The drawable is placed by
- * a gravity, and its bounds are recomputed only after the layout bounds change.
+ * a gravity, and its bounds are recomputed only after the layout bounds, the drawable or the gravity
+ * change.
  */
 public class ForegroundLinearLayout extends LinearLayoutCompat
 {
@@ -23,8 +24,8 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
   private int gravity = Gravity.FILL;
   protected boolean foregroundInsidePadding = true;
   /**
-   * onSizeChanged or a changed layout sets this, and draw() clears it after recomputing the
-   * foreground bounds, so the bounds aren't recalculated every frame.
+   * onSizeChanged, a changed layout, a new foreground or a new gravity sets this, and draw() clears
+   * it after recomputing the foreground bounds, so the bounds aren't recalculated every frame.
    */
   boolean boundsChanged = false;
 
@@ -147,6 +148,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
       else {
         setWillNotDraw(true);
       }
+      this.boundsChanged = true;
       requestLayout();
       invalidate();
     }
@@ -168,6 +170,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
           this.foreground.getPadding(localRect);
         }
       }
+      this.boundsChanged = true;
       requestLayout();
     }
   }
