@@ -437,8 +437,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Fallback chain: check voice data, then install it, then create the engine anyway if neither
-     * screen can be opened.
+     * Fallback chain: check voice data, then install it, then create the engine once the install
+     * screen is left, or at once if neither screen can be opened.
      */
     private void checkTtsData() {
         try {
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements
         try {
             Intent installIntent = new Intent();
             installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-            startActivity(installIntent);
+            startActivityForResult(installIntent, 292);
         } catch (SecurityException|ActivityNotFoundException ignored) {
             ignored.printStackTrace();
             try {
@@ -534,6 +534,9 @@ public class MainActivity extends AppCompatActivity implements
             } else {
                 installTtsData();
             }
+        } else if (requestCode == 292) {
+            // Back from the install screen, so the new voice data can be used.
+            tts = new TextToSpeech(this, this);
         }
     }
 

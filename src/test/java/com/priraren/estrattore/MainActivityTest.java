@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -392,10 +393,12 @@ public class MainActivityTest {
         assertEquals(291, check.requestCode);
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, new Intent());
-        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, started().getAction());
+        Intent install = started();
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, install.getAction());
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
 
-        shadowOf(main).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        // Coming back from the install screen starts the engine.
+        shadowOf(main).receiveResult(install, Activity.RESULT_CANCELED, new Intent());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(Locale.getDefault(), shadowOf(tts).getCurrentLanguage());
