@@ -99,7 +99,6 @@ public class SplashScreen extends Activity {
 	}
 
 	private void launchMain(int firstNum, int lastNum, int jolly, String arrayNum, String jollySymbol) {
-		overridePendingTransition(R.anim.activityfadein, R.anim.splashfadeout);
 		Intent intent = new Intent();
 		intent.setClass(this, MainActivity.class);
 		// The range is inclusive: 5 to 20 gives 16 numbers and an offset of 4.
@@ -113,6 +112,8 @@ public class SplashScreen extends Activity {
 		// nome del jolly
 		intent.putExtra("NAME_JOLLY", jollySymbol.trim());
 		startActivity(intent);
+		// The fade applies only when set right after startActivity.
+		overridePendingTransition(R.anim.activityfadein, R.anim.splashfadeout);
 		// Finishing removes the splash from the back stack.
 		finish();
 	}
@@ -166,7 +167,8 @@ public class SplashScreen extends Activity {
 							launchMain(firstNum, lastNum, jollyNumInt, "", jollyName);
 						}
 					}
-				} else {
+				} else if (number1.length() > 0 && number2.length() > 0 && jollyName.length() > 0) {
+					// As in auto mode, an empty range field or name starts nothing.
 					// individuo tutti i potenziali separatori possibili
 					jollyNum = jollyNum.replace(".", " ").replace(",", " ").replace(";", " ").trim();
 					// tolgo tutti gli spazi multipli
@@ -323,7 +325,7 @@ public class SplashScreen extends Activity {
 			@Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
 			@Override public void afterTextChanged(Editable editable) {
-				if (TextUtils.isEmpty(editable)) {
+				if (TextUtils.isEmpty(editable) || TextUtils.isEmpty(numberTo.getText())) {
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 				} else {
 					if (addJolly.isChecked() == true) {
@@ -341,7 +343,7 @@ public class SplashScreen extends Activity {
 			@Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
 			@Override public void afterTextChanged(Editable editable) {
-				if (TextUtils.isEmpty(editable)) {
+				if (TextUtils.isEmpty(editable) || TextUtils.isEmpty(numberFrom.getText())) {
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 				} else {
 					if (addJolly.isChecked() == true) {

@@ -155,12 +155,16 @@ public class SplashScreenTest {
 
     @Test
     public void manualJollySendsTheListInOneSeparator() {
-        range("11", "100");
+        range("11", "");
         ((CheckBox) dialog.findViewById(R.id.addJolly)).setChecked(true);
         chooseManual();
         assertEquals(splash.getString(R.string.jolly_number),
                 ((TextInputLayout) dialog.findViewById(R.id.jolly_design)).getHint().toString());
         field(R.id.jolly).setText("15, 95;;40.");
+        // Submitting from the keyboard with the end still empty starts nothing.
+        field(R.id.jolly).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(started());
+        field(R.id.num_to).setText("100");
         ok().performClick();
 
         Intent intent = started();
