@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.design.R;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
@@ -29,55 +30,52 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
    */
   boolean boundsChanged = false;
 
-  public ForegroundLinearLayout(Context paramContext) {
-    this(paramContext, null);
+  public ForegroundLinearLayout(Context context) {
+    this(context, null);
   }
 
-  public ForegroundLinearLayout(Context paramContext, AttributeSet paramAttributeSet) {
-    this(paramContext, paramAttributeSet, 0);
+  public ForegroundLinearLayout(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
   }
 
-  public ForegroundLinearLayout(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-    super(paramContext, paramAttributeSet, paramInt);
-    TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.ForegroundLinearLayout, paramInt, 0);
+  public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
     // Gravity is read before the drawable, so setForeground sees the configured value.
-    this.gravity = localTypedArray.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.gravity);
-    Drawable localDrawable = localTypedArray.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
-    if (localDrawable != null)
-      setForeground(localDrawable);
-    this.foregroundInsidePadding = localTypedArray.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
-    localTypedArray.recycle();
+    this.gravity = attributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.gravity);
+    Drawable drawable = attributes.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
+    if (drawable != null)
+      setForeground(drawable);
+    this.foregroundInsidePadding = attributes.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+    attributes.recycle();
   }
 
   @Override
-  public void draw(Canvas paramCanvas) {
-    super.draw(paramCanvas);
+  public void draw(Canvas canvas) {
+    super.draw(canvas);
     if (this.foreground != null) {
-      Drawable localDrawable = this.foreground;
       // The box comes from the view's own size, not its position: left 50, right 250, top 0,
       // bottom 100 gives 200x100. With padding 10 on each side and the flag false, it becomes
       // 10,10,190,90.
       if (this.boundsChanged) {
         this.boundsChanged = false;
-        Rect localRect1 = this.selfBounds;
-        Rect localRect2 = this.overlayBounds;
-        int i = getRight() - getLeft();
-        int j = getBottom() - getTop();
+        int width = getRight() - getLeft();
+        int height = getBottom() - getTop();
         if (this.foregroundInsidePadding)
-          localRect1.set(0, 0, i, j);
+          this.selfBounds.set(0, 0, width, height);
         else
-          localRect1.set(getPaddingLeft(), getPaddingTop(), i - getPaddingRight(), j - getPaddingBottom());
+          this.selfBounds.set(getPaddingLeft(), getPaddingTop(), width - getPaddingRight(), height - getPaddingBottom());
         // With FILL gravity the overlay equals the box. Other gravities place the drawable's
         // intrinsic size inside it.
-        Gravity.apply(this.gravity, localDrawable.getIntrinsicWidth(), localDrawable.getIntrinsicHeight(), localRect1, localRect2);
-        localDrawable.setBounds(localRect2);
+        Gravity.apply(this.gravity, this.foreground.getIntrinsicWidth(), this.foreground.getIntrinsicHeight(), this.selfBounds, this.overlayBounds);
+        this.foreground.setBounds(this.overlayBounds);
       }
-      localDrawable.draw(paramCanvas);
+      this.foreground.draw(canvas);
     }
   }
 
   @Override
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public void drawableHotspotChanged(float x, float y) {
     super.drawableHotspotChanged(x, y);
     if (this.foreground != null)
@@ -87,7 +85,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
   @Override
   protected void drawableStateChanged() {
     super.drawableStateChanged();
-    if ((this.foreground != null) && (this.foreground.isStateful()))
+    if (this.foreground != null && this.foreground.isStateful())
       this.foreground.setState(getDrawableState());
   }
 
@@ -102,7 +100,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
   }
 
   @Override
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public void jumpDrawablesToCurrentState() {
     super.jumpDrawablesToCurrentState();
     if (this.foreground != null)
@@ -110,11 +108,11 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
   }
 
   @Override
-  protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    super.onLayout(changed, left, top, right, bottom);
     // OR-ing keeps a pending recompute from an earlier size change when this pass reports no
     // change.
-    this.boundsChanged |= paramBoolean;
+    this.boundsChanged |= changed;
   }
 
   @Override
@@ -124,25 +122,25 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
   }
 
   @Override
-  public void setForeground(Drawable paramDrawable) {
+  public void setForeground(Drawable drawable) {
     // Setting the same drawable again does nothing, which avoids a needless layout and redraw.
-    if (this.foreground != paramDrawable) {
+    if (this.foreground != drawable) {
       if (this.foreground != null) {
         // The old drawable is detached so it can no longer invalidate or schedule on this view.
         this.foreground.setCallback(null);
         unscheduleDrawable(this.foreground);
       }
-      this.foreground = paramDrawable;
-      if (paramDrawable != null) {
+      this.foreground = drawable;
+      if (drawable != null) {
         // Views with no background can skip draw(). This turns it back on so the foreground is
         // painted.
         setWillNotDraw(false);
-        paramDrawable.setCallback(this);
-        if (paramDrawable.isStateful())
-          paramDrawable.setState(getDrawableState());
-        if (this.gravity == 119) {
-          Rect localRect = new Rect();
-          paramDrawable.getPadding(localRect);
+        drawable.setCallback(this);
+        if (drawable.isStateful())
+          drawable.setState(getDrawableState());
+        if (this.gravity == Gravity.FILL) {
+          Rect padding = new Rect();
+          drawable.getPadding(padding);
         }
       }
       else {
@@ -159,15 +157,15 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
     if (this.gravity != gravity) {
       // A missing horizontal gravity defaults to start and a missing vertical gravity to top, so
       // gravity 0 becomes top-start.
-      if ((gravity & 0x800007) == 0)
-        gravity |= 8388611;
-      if ((gravity & 0x70) == 0)
-        gravity |= 48;
+      if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0)
+        gravity |= Gravity.START;
+      if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0)
+        gravity |= Gravity.TOP;
       this.gravity = gravity;
-      if (this.gravity == 119) {
+      if (this.gravity == Gravity.FILL) {
         if (this.foreground != null) {
-          Rect localRect = new Rect();
-          this.foreground.getPadding(localRect);
+          Rect padding = new Rect();
+          this.foreground.getPadding(padding);
         }
       }
       this.boundsChanged = true;
@@ -176,9 +174,9 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
   }
 
   @Override
-  protected boolean verifyDrawable(Drawable paramDrawable) {
+  protected boolean verifyDrawable(Drawable who) {
     // Without this, this view would ignore the foreground's invalidateSelf and scheduled
     // animations.
-    return (super.verifyDrawable(paramDrawable)) || (paramDrawable == this.foreground);
+    return super.verifyDrawable(who) || who == this.foreground;
   }
 }
