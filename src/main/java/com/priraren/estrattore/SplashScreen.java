@@ -98,7 +98,7 @@ public class SplashScreen extends Activity {
 		return result;
 	}
 
-	private void launchMain(int firstNum, int lastNum, int jolly, String arrayNum, String jollySymbol) {
+	private void launchMain(int firstNum, int lastNum, int jollyCount, String manualJolly, String jollyName) {
 		Intent intent = new Intent();
 		intent.setClass(this, MainActivity.class);
 		// The range is inclusive: 5 to 20 gives 16 numbers and an offset of 4.
@@ -106,11 +106,11 @@ public class SplashScreen extends Activity {
 		intent.putExtra("NUM_ADD_PARTICLES", firstNum - 1);
 		// aggiungo il numero Jolly?
 		if (genAutoRadio.isChecked())
-			intent.putExtra("NUM_JOLLY", jolly);
+			intent.putExtra("NUM_JOLLY", jollyCount);
 		else
-			intent.putExtra("MANUAL_JOLLY", arrayNum);
+			intent.putExtra("MANUAL_JOLLY", manualJolly);
 		// nome del jolly
-		intent.putExtra("NAME_JOLLY", jollySymbol.trim());
+		intent.putExtra("NAME_JOLLY", jollyName.trim());
 		startActivity(intent);
 		// The fade applies only when set right after startActivity.
 		overridePendingTransition(R.anim.activityfadein, R.anim.splashfadeout);
@@ -122,10 +122,10 @@ public class SplashScreen extends Activity {
 	 * Validates the dialog fields and launches MainActivity only when they pass. A failure sets an
 	 * error on the offending field and leaves the dialog open.
 	 */
-	private void validateAndStart(String number1, String number2, Boolean addJolly, String jollyNum, String jollyName) {
+	private void validateAndStart(String fromText, String toText, boolean addJolly, String jollyNum, String jollyName) {
 		int firstNum;
 		try {
-			firstNum = Integer.parseInt(number1);
+			firstNum = Integer.parseInt(fromText);
 		} catch (NumberFormatException e) {
 			// An empty or non-numeric start becomes 99999, so the range check below fails for any
 			// end of at most 99999.
@@ -134,7 +134,7 @@ public class SplashScreen extends Activity {
 
 		int lastNum;
 		try {
-			lastNum = Integer.valueOf(number2);
+			lastNum = Integer.parseInt(toText);
 		} catch (NumberFormatException e) {
 			// An empty end becomes 99999 and can pass the range check, so later branches still
 			// test the raw strings for emptiness.
@@ -152,10 +152,10 @@ public class SplashScreen extends Activity {
 			if (addJolly) {
 				if (genAutoRadio.isChecked()) {
 					// If any of the four fields is empty, nothing happens and no error is shown.
-					if (number1.length() > 0 && number2.length() > 0 && jollyNum.length() > 0 && jollyName.length() > 0) {
+					if (fromText.length() > 0 && toText.length() > 0 && jollyNum.length() > 0 && jollyName.length() > 0) {
 						int jollyNumInt;
 						try {
-							jollyNumInt = Integer.valueOf(jollyNum);
+							jollyNumInt = Integer.parseInt(jollyNum);
 						} catch (NumberFormatException e) {
 							jollyNumInt = maxNumber;
 						}
@@ -167,7 +167,7 @@ public class SplashScreen extends Activity {
 							launchMain(firstNum, lastNum, jollyNumInt, "", jollyName);
 						}
 					}
-				} else if (number1.length() > 0 && number2.length() > 0 && jollyName.length() > 0) {
+				} else if (fromText.length() > 0 && toText.length() > 0 && jollyName.length() > 0) {
 					// As in auto mode, an empty range field or name starts nothing.
 					// individuo tutti i potenziali separatori possibili
 					jollyNum = jollyNum.replace(".", " ").replace(",", " ").replace(";", " ").trim();
@@ -175,22 +175,22 @@ public class SplashScreen extends Activity {
 					while (jollyNum.contains("  "))
 						jollyNum = jollyNum.replace("  ", " ");
 
-					String array[] = jollyNum.split(" ");
+					String[] jollyNumbers = jollyNum.split(" ");
 					// Tokens that aren't integers are subtracted from the count but stay in the
 					// string sent on, and duplicates count separately. An empty field yields one
 					// empty token and a count of 0.
-					int arrayLeft = array.length;
+					int validCount = jollyNumbers.length;
 
 					// calcola quanti numeri Jolly validi inseriti
-					for (String s : array) {
+					for (String s : jollyNumbers) {
 						try {
 							Integer.valueOf(s.trim());
 						} catch (NumberFormatException e) {
-							arrayLeft -= 1;
+							validCount -= 1;
 						}
 					}
 
-					if (arrayLeft > lastNum - firstNum + 1) {
+					if (validCount > lastNum - firstNum + 1) {
 						jollyField.setError(getString(R.string.jolly_error));
 						jollyField.requestFocus();
 					} else {
@@ -198,7 +198,7 @@ public class SplashScreen extends Activity {
 					}
 				}
 			} else {
-				if (number1.length() > 0 && number2.length() > 0)
+				if (fromText.length() > 0 && toText.length() > 0)
 					launchMain(firstNum, lastNum, 0, "", "");
 			}
 		}
@@ -219,16 +219,16 @@ public class SplashScreen extends Activity {
 		View dialogView = View.inflate(this, R.layout.edit_particles, null);
 
 		// inizializzo varie componenti I
-		final TextInputEditText numberFrom = (TextInputEditText) dialogView.findViewById(R.id.num_from);
+		final TextInputEditText numberFrom = dialogView.findViewById(R.id.num_from);
 		// Set before any watcher is attached, so it doesn't touch the dialog buttons.
 		numberFrom.setText("1");
-		numberTo = (TextInputEditText) dialogView.findViewById(R.id.num_to);
-		final CheckBox addJolly = (CheckBox) dialogView.findViewById(R.id.addJolly);
-		final LinearLayout jollyLayout = (LinearLayout) dialogView.findViewById(R.id.jolly_layout);
-		genAutoRadio = (AppCompatRadioButton) dialogView.findViewById(R.id.gen_auto);
-		final TextInputLayout jollyDesign = (TextInputLayout) dialogView.findViewById(R.id.jolly_design);
-		jollyField = (TextInputEditText) dialogView.findViewById(R.id.jolly);
-		final TextInputEditText jollyName = (TextInputEditText) dialogView.findViewById(R.id.jolly_name);
+		numberTo = dialogView.findViewById(R.id.num_to);
+		final CheckBox addJolly = dialogView.findViewById(R.id.addJolly);
+		final LinearLayout jollyLayout = dialogView.findViewById(R.id.jolly_layout);
+		genAutoRadio = dialogView.findViewById(R.id.gen_auto);
+		final TextInputLayout jollyDesign = dialogView.findViewById(R.id.jolly_design);
+		jollyField = dialogView.findViewById(R.id.jolly);
+		final TextInputEditText jollyName = dialogView.findViewById(R.id.jolly_name);
 		jollyName.setText(getString(R.string.jolly_default));
 
 		genAutoRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -328,7 +328,7 @@ public class SplashScreen extends Activity {
 				if (TextUtils.isEmpty(editable) || TextUtils.isEmpty(numberTo.getText())) {
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 				} else {
-					if (addJolly.isChecked() == true) {
+					if (addJolly.isChecked()) {
 						if (jollyField.getText().toString().length() > 0 && jollyName.getText().toString().trim().length() > 0)
 							// il tasto entra viene esaltato
 							dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -346,7 +346,7 @@ public class SplashScreen extends Activity {
 				if (TextUtils.isEmpty(editable) || TextUtils.isEmpty(numberFrom.getText())) {
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 				} else {
-					if (addJolly.isChecked() == true) {
+					if (addJolly.isChecked()) {
 						if (jollyField.getText().toString().length() > 0 && jollyName.getText().toString().trim().length() > 0)
 							// il tasto entra viene esaltato
 							dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
