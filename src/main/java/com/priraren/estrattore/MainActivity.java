@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements
         adView.loadAd(adRequest);
     }
 
-    private void generateBalls(int total, Boolean hasJolly, int jollyCount) {
+    private void generateBalls(int total, boolean hasJolly, int jollyCount) {
         currentIndex = -1;
         balls = new ArrayList<>();
         for (int i = 0; i < total; i++) {
@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity implements
                 // Ball numbers run from addParticles + 1 to addParticles + total. With total 90
                 // and addParticles 10, they are 11..100.
                 balls.add(new Ball(1 + i + addParticles, false));
-            } catch (OutOfMemoryError | Exception ignored) {
-                ignored.printStackTrace();
+            } catch (OutOfMemoryError | Exception e) {
+                e.printStackTrace();
             }
         }
         if (hasJolly) {
@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity implements
                 for (int j = 0; j < jollyCount; j++) {
                     try {
                         balls.get(j).jolly = true;
-                    } catch (OutOfMemoryError | Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (OutOfMemoryError | Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void setAudioPref(Boolean enabled) {
+    private void setAudioPref(boolean enabled) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("Audio", enabled);
         editor.apply();
@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity implements
                 } else if (remaining.endsWith("9")) {
                     imageView.setImageResource(R.drawable.lottoviolet);
                 }
-            } catch (NullPointerException ignored) {
-                ignored.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
             }
 
             // countJolly is true only for a fresh extraction, so repeating or re-showing a jolly
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements
         return number;
     }
 
-    private void setVibraPref(Boolean enabled) {
+    private void setVibraPref(boolean enabled) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("Vibra", enabled);
         editor.apply();
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void setShakePref(Boolean enabled) {
+    private void setShakePref(boolean enabled) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("Shake", enabled);
         editor.apply();
@@ -446,8 +446,8 @@ public class MainActivity extends AppCompatActivity implements
             intent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
             // Request code 291 must match the check in onActivityResult.
             startActivityForResult(intent, 291);
-        } catch (SecurityException|ActivityNotFoundException ignored) {
-            ignored.printStackTrace();
+        } catch (SecurityException|ActivityNotFoundException e) {
+            e.printStackTrace();
             installTtsData();
         }
     }
@@ -457,12 +457,12 @@ public class MainActivity extends AppCompatActivity implements
             Intent installIntent = new Intent();
             installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
             startActivityForResult(installIntent, 292);
-        } catch (SecurityException|ActivityNotFoundException ignored) {
-            ignored.printStackTrace();
+        } catch (SecurityException|ActivityNotFoundException e) {
+            e.printStackTrace();
             try {
                 tts = new TextToSpeech(this, this);
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (Exception engineError) {
+                engineError.printStackTrace();
                 ttsReady = false;
             }
         }
@@ -483,8 +483,8 @@ public class MainActivity extends AppCompatActivity implements
         }
         try {
             startActivity(intent);
-        } catch (SecurityException|ActivityNotFoundException ignored) {
-            ignored.printStackTrace();
+        } catch (SecurityException|ActivityNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
@@ -541,8 +541,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void onBackPressed() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setIcon(R.drawable.exit)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.exit)
                 .setTitle(formatHtml(highlightText(getString(android.R.string.dialog_alert_title))))
                 .setCancelable(true)
                 .setMessage(getString(R.string.exit))
@@ -559,8 +559,8 @@ public class MainActivity extends AppCompatActivity implements
                             startMain.addCategory(Intent.CATEGORY_HOME);
                             startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             MainActivity.this.startActivity(startMain);
-                        } catch (SecurityException|ActivityNotFoundException ignored) {
-                            ignored.printStackTrace();
+                        } catch (SecurityException|ActivityNotFoundException e) {
+                            e.printStackTrace();
                         }
                     }
                 })
@@ -707,13 +707,10 @@ public class MainActivity extends AppCompatActivity implements
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 
-        float xPixels = dm.xdpi;
-        float yPixels = dm.ydpi;
-
         // One inch is 0.0254 m. At 320 dpi this is about 12598 px/m, and a 0.012 m ball becomes
         // (int)(151.2 + 0.5) = 151 px.
-        xPixelsPerMeter = (xPixels / 0.0254f);
-        yPixelsPerMeter = (yPixels / 0.0254f);
+        xPixelsPerMeter = dm.xdpi / 0.0254f;
+        yPixelsPerMeter = dm.ydpi / 0.0254f;
         ballWidthPx = (int) (ballRadius * xPixelsPerMeter + 0.5f);
         ballHeightPx = (int) (ballRadius * yPixelsPerMeter + 0.5f);
 
@@ -725,7 +722,6 @@ public class MainActivity extends AppCompatActivity implements
 
 
         shakeDetector = new ShakeDetector();
-        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensorManager.registerListener(shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 
         shakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
@@ -797,9 +793,9 @@ public class MainActivity extends AppCompatActivity implements
                 vibrator.vibrate(120);
                 ImageView imageView = new ImageView(this);
                 imageView.setImageResource(R.drawable.sircily);
-                AlertDialog.Builder builder2;
-                builder2 = new AlertDialog.Builder(this);
-                builder2.setCancelable(true)
+                AlertDialog.Builder pictureBuilder;
+                pictureBuilder = new AlertDialog.Builder(this);
+                pictureBuilder.setCancelable(true)
                         .setView(imageView)
                         .setNegativeButton(getString(R.string.sircily), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -807,8 +803,8 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         });
 
-                AlertDialog alertDialog2 = builder2.create();
-                alertDialog2.show();
+                AlertDialog pictureDialog = pictureBuilder.create();
+                pictureDialog.show();
 
                 infoClicks=0;
 
@@ -1006,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements
         int number;
         boolean jolly;
 
-        Ball(int number, Boolean jolly) {
+        Ball(int number, boolean jolly) {
             this.number = number;
             this.jolly = jolly;
         }
@@ -1015,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements
             return Integer.toString(number);
         }
 
-        Boolean getJolly() {
+        boolean getJolly() {
             return jolly;
         }
     }
@@ -1064,27 +1060,27 @@ public class MainActivity extends AppCompatActivity implements
 
                 // Colour follows the last digit of the particle index and cycles through five
                 // bitmaps, so indexes 0 and 5 are both blue.
-                for (int e = 0; e < particleCount; e++) {
-                    String remaining = String.valueOf(e);
-                    if (remaining.endsWith("0")) {
+                for (int i = 0; i < particleCount; i++) {
+                    String indexText = String.valueOf(i);
+                    if (indexText.endsWith("0")) {
                         particleBitmaps.add(ballBitmap);
-                    } else if (remaining.endsWith("1")) {
+                    } else if (indexText.endsWith("1")) {
                         particleBitmaps.add(greenBitmap);
-                    } else if (remaining.endsWith("2")) {
+                    } else if (indexText.endsWith("2")) {
                         particleBitmaps.add(orangeBitmap);
-                    } else if (remaining.endsWith("3")) {
+                    } else if (indexText.endsWith("3")) {
                         particleBitmaps.add(redBitmap);
-                    } else if (remaining.endsWith("4")) {
+                    } else if (indexText.endsWith("4")) {
                         particleBitmaps.add(violetBitmap);
-                    } else if (remaining.endsWith("5")) {
+                    } else if (indexText.endsWith("5")) {
                         particleBitmaps.add(ballBitmap);
-                    } else if (remaining.endsWith("6")) {
+                    } else if (indexText.endsWith("6")) {
                         particleBitmaps.add(greenBitmap);
-                    } else if (remaining.endsWith("7")) {
+                    } else if (indexText.endsWith("7")) {
                         particleBitmaps.add(orangeBitmap);
-                    } else if (remaining.endsWith("8")) {
+                    } else if (indexText.endsWith("8")) {
                         particleBitmaps.add(redBitmap);
-                    } else if (remaining.endsWith("9")) {
+                    } else if (indexText.endsWith("9")) {
                         particleBitmaps.add(violetBitmap);
                     }
                 }
@@ -1102,8 +1098,8 @@ public class MainActivity extends AppCompatActivity implements
                 // ratio.
                 backgroundBitmap = Bitmap.createScaledBitmap(tmpBackground, screenWidth, screenHeight, false);
 
-            } catch (Throwable ignored) {
-                ignored.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
 
         }
