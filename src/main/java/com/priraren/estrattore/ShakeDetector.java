@@ -30,8 +30,8 @@ class ShakeDetector implements SensorEventListener
         lastZ = 0;
     }
 
-    void setOnShakeListener(OnShakeListener lsn) {
-        this.listener = lsn;
+    void setOnShakeListener(OnShakeListener listener) {
+        this.listener = listener;
     }
 
     @Override
